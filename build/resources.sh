@@ -3,6 +3,7 @@
 # the class output, test AARs into the test output), mends what Debian's aapt (aapt1) can't read in
 # their resources, and compiles them with src/main/res into target/resources.apk, which Robolectric
 # reads, writing R for site.meltavex.webapp and each androidx package into target/generated-sources/r.
+# It also makes the update stub's self-signed certificate, which the test JVM trusts from its start.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
@@ -35,3 +36,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -J "$out/generated-sources/r" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F "$out/resources.apk"
+
+host=www.learning-portal.example
+[ -f "$out/stub-keystore.p12" ] || keytool -genkeypair -keystore "$out/stub-keystore.p12" -storetype PKCS12 \
+    -storepass changeit -alias stub -keyalg RSA -validity 365 -dname "CN=$host" -ext "SAN=dns:$host"

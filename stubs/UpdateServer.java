@@ -2,8 +2,8 @@
  * Stand-in for the learning portal's app update endpoint, GET /api/app-version/android, which this
  * machine can't reach. It answers the fields MainActivity.requestAppUpdateInfo reads, computed from
  * the release data file it is given (read anew on each request) and the request's channel and
- * versionCode. It serves HTTPS on 127.0.0.1:443 with a self-signed certificate for
- * www.learning-portal.example, which it makes with keytool when the keystore it is given is missing.
+ * versionCode. It serves HTTPS on 127.0.0.1:443 with the self-signed certificate for
+ * www.learning-portal.example that the build makes with keytool (build/resources.sh).
  *
  * Run: java stubs/UpdateServer.java stubs/releases.properties target/stub-keystore.p12
  */
@@ -28,23 +28,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
-    private static final String HOST = "www.learning-portal.example";
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     public static void main(String[] args) throws Exception {
         Path releases = Path.of(args[0]);
         Path keystore = Path.of(args[1]);
-        if (Files.notExists(keystore)) {
-            Files.createDirectories(keystore.toAbsolutePath().getParent());
-            int exit = new ProcessBuilder("keytool", "-genkeypair", "-keystore", keystore.toString(),
-                    "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "stub",
-                    "-keyalg", "RSA", "-validity", "365", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST)
-                    .inheritIO().start().waitFor();
-            if (exit != 0) {
-                throw new IllegalStateException("keytool failed with exit code " + exit);
-            }
-        }
-
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (var in = Files.newInputStream(keystore)) {
             keys.load(in, PASSWORD);
@@ -58,7 +46,7 @@ public class UpdateServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/app-version/android", exchange -> answer(exchange, releases));
         server.start();
-        System.out.println("Update stub serving https://" + HOST + " on 127.0.0.1:443 from " + releases);
+        System.out.println("Update stub serving https://www.learning-portal.example on 127.0.0.1:443 from " + releases);
     }
 
     private static void answer(HttpExchange exchange, Path releases) throws IOException {
