@@ -51,7 +51,7 @@ fun awaitMain(timeoutMillis: Long = 15_000, done: () -> Boolean): Boolean {
     }
 }
 
-/** Runs stubs/UpdateServer.java on 127.0.0.1:443 with the given release data. */
+/** Runs stubs/UpdateServer.java on 127.0.0.1:443 with the given release data; its output goes to target/update-stub.log. */
 object UpdateStub {
     private var process: Process? = null
 
@@ -59,11 +59,11 @@ object UpdateStub {
         if (process?.isAlive == true) return
         val java = File(System.getProperty("java.home"), "bin/java").path
         val server = ProcessBuilder(java, "stubs/UpdateServer.java", releases.path, System.getProperty("stub.keystore"))
-            .inheritIO().start()
+            .redirectErrorStream(true).redirectOutput(File("target/update-stub.log")).start()
         process = server
         val deadline = System.nanoTime() + 60_000_000_000
         while (true) {
-            check(server.isAlive) { "update stub exited with ${server.exitValue()}" }
+            check(server.isAlive) { "update stub exited with ${server.exitValue()}: see target/update-stub.log" }
             if (runCatching { Socket("127.0.0.1", 443).close() }.isSuccess) return
             check(System.nanoTime() < deadline) { "update stub did not start" }
             Thread.sleep(100)
