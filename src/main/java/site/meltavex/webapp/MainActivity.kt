@@ -42,6 +42,7 @@ import java.net.URLConnection
 
 class MainActivity : AppCompatActivity() {
     private var downloadCompleteReceiverRegistered = false
+    private var installPermissionRequestShown = false
     private val trackedApkDownloadIds = mutableSetOf<Long>()
 
     private lateinit var webView: WebView
@@ -345,6 +346,7 @@ class MainActivity : AppCompatActivity() {
             val downloadId = downloadManager.enqueue(request)
             if (isApkDownload) {
                 trackedApkDownloadIds += downloadId
+                installPermissionRequestShown = false
                 persistTrackedApkDownloadIds()
                 Toast.makeText(this, R.string.apk_download_started, Toast.LENGTH_SHORT).show()
                 promptApkInstallIfReady(downloadId)
@@ -366,7 +368,7 @@ class MainActivity : AppCompatActivity() {
             this,
             downloadCompleteReceiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_EXPORTED
         )
         downloadCompleteReceiverRegistered = true
     }
@@ -472,6 +474,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+            if (installPermissionRequestShown) {
+                return
+            }
+            installPermissionRequestShown = true
             val intent = Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:$packageName")

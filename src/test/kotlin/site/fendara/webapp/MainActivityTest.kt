@@ -174,6 +174,11 @@ class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://downloads/all_downloads/1", install.dataString)
         assertEquals(emptySet<String>(), pendingApkIds())
+
+        activity.webView().loadUrl("https://other.example/page")
+        activity.webView().callBridge("AndroidAppUpdate", "downloadApk", "https://other.example/x.apk")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, downloads.requestCount)
     }
 
     @Test
@@ -236,12 +241,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun mediaIsGrantedWhenTheAppHoldsCameraAndMicrophone() {
+    fun mediaIsGrantedToThePortalWhenTheAppHoldsCameraAndMicrophone() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val activity = start().get()
+        val chrome = shadowOf(start().get().webView()).webChromeClient
         val request = MediaRequest(home, RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE, "other")
-        shadowOf(activity.webView()).webChromeClient.onPermissionRequest(request)
+        chrome.onPermissionRequest(request)
         assertEquals(listOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE), request.granted)
+
+        val other = MediaRequest("https://other.example/", RESOURCE_VIDEO_CAPTURE)
+        chrome.onPermissionRequest(other)
+        assertTrue(other.denied)
+        assertNull(other.granted)
     }
 
     @Test

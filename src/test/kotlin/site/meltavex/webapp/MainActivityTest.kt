@@ -90,6 +90,8 @@ class MainActivityTest {
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, lastStarted().action)
+        controller.pause().resume()
+        assertNull(shadowOf(app).peekNextStartedActivity())
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(downloads.getRequest(2)).status = DownloadManager.STATUS_SUCCESSFUL
