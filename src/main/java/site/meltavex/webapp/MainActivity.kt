@@ -257,8 +257,7 @@ class MainActivity : AppCompatActivity() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                val targetUrl = request?.url?.toString().orEmpty()
-                return handleUrl(targetUrl)
+                return handleUrl(request?.url?.toString().orEmpty())
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
